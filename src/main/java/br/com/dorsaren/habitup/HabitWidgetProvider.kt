@@ -131,13 +131,13 @@ class HabitWidgetProvider : AppWidgetProvider() {
         launchIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         
         // Request code 0 with FLAG_UPDATE_CURRENT means every widget shares one PendingIntent,
-        // whose extras are replaced on each update. FLAG_IMMUTABLE is required when targeting
-        // Android 12 or later.
+        // whose extras are replaced on each update. It is FLAG_MUTABLE because it is also the
+        // list's template, and an immutable one would drop the rows' fill-in extras.
         val pendingIntent = PendingIntent.getActivity(
             context, 
             0, 
             launchIntent, 
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
         
         // Only set pending intent template for habits_list when it's a RemoteViewsService adapter
