@@ -127,16 +127,25 @@ class HabitWidgetsTest {
 
     @Test
     fun providersRedrawOnResizeAndOnUpdateBroadcastsThatCarryIds() {
+        prefs(false).putString("widget.upgradeTitle", "A").commit()
+        val weekly = host.placeWeekly()
         prefs(true).putInt("todayHabits", 4).putInt("completedHabits", 1).commit()
         val id = host.placeToday()
         val provider: AppWidgetProvider = host.manager.getAppWidgetProviderFor(id)
         fun completed(count: Int) = prefs(true).putInt("completedHabits", count).commit()
+        fun resize(widget: Int) = host.manager.getAppWidgetProviderFor(widget).onReceive(
+            context, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, Bundle())
+        )
 
         completed(2)
-        provider.onReceive(context, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, Bundle()))
+        resize(id)
         assertEquals("2", host.text(id, R.id.habits_count))
+        prefs(false).putString("widget.upgradeTitle", "B").commit()
+        resize(weekly)
+        assertEquals("B", host.text(weekly, R.id.upgrade_title))
+        prefs(true).commit()
 
         completed(3)
         provider.onReceive(context, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
@@ -161,6 +170,7 @@ class HabitWidgetsTest {
         prefs(true).putString("habits", """[{"title":"Read","color":"#FF0000","weekCompletion":[true,true,true,true,true,true,true]}]""").commit()
         val id = host.placeWeekly()
         val factory = host.factory(id)
+        // As the service's binder does on a device, the rows are marked as collection items.
         host.list(id).adapter = object : BaseAdapter() {
             override fun getCount() = factory.count
             override fun getItem(position: Int) = null
