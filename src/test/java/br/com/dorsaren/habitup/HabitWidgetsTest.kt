@@ -124,7 +124,6 @@ class HabitWidgetsTest {
         assertEquals(context.getString(R.string.no_habits_for_today), host.text(id, R.id.empty_view))
     }
 
-
     @Test
     fun providersRedrawOnResizeAndOnUpdateBroadcastsThatCarryIds() {
         prefs(false).putString("widget.upgradeTitle", "A").commit()
@@ -145,7 +144,6 @@ class HabitWidgetsTest {
         prefs(false).putString("widget.upgradeTitle", "B").commit()
         resize(weekly)
         assertEquals("B", host.text(weekly, R.id.upgrade_title))
-        prefs(true).commit()
 
         completed(3)
         provider.onReceive(context, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE))

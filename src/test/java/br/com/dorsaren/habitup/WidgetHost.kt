@@ -38,10 +38,11 @@ class WidgetHost(private val context: Application) {
 
     /** Lays the widget out, so that the list builds its rows. */
     fun list(id: Int): ListView {
+        val view = view(id)
         val exactly = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY)
-        view(id).measure(exactly, exactly)
-        view(id).layout(0, 0, 800, 800)
-        return view(id).findViewById(R.id.habits_list)!!
+        view.measure(exactly, exactly)
+        view.layout(0, 0, 800, 800)
+        return view.findViewById(R.id.habits_list)!!
     }
 
     /**
