@@ -47,7 +47,7 @@ class HabitWidgetProvider : AppWidgetProvider() {
                     val prefs = context.getSharedPreferences("HabitPrefs", Context.MODE_PRIVATE)
                     val isProMember = prefs.getBoolean("isProMember", false)
                     for (appWidgetId in appWidgetIds) {
-                        updateAppWidget(context, appWidgetManager!!, appWidgetId, isProMember)
+                        updateAppWidget(context, appWidgetManager, appWidgetId, isProMember)
                     }
                 }
             }
@@ -102,7 +102,7 @@ class HabitWidgetProvider : AppWidgetProvider() {
                 // Using the intent's own URI as its data makes each widget's intent unique, so
                 // Intent.filterEquals does not match intents that differ only in the widget id and
                 // hand one widget's list factory to another.
-                serviceIntent.data = Uri.parse(serviceIntent.toUri(android.content.Intent.URI_INTENT_SCHEME))
+                serviceIntent.data = Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME))
                 views.setRemoteAdapter(R.id.habits_list, serviceIntent)
             } else {
                 // Show empty state
